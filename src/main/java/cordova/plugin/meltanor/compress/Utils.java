@@ -72,9 +72,9 @@ public class Utils {
             Log.d(Utils.TAG, params[0]);
             byte[] buffer = new byte[102400];
             String[] result = new String[3];
-            // Whole seconds, e.g. 1700000000123 ms gives comp_1700000000.jpg, so the name changes
-            // only once per second.
-            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+            // Milliseconds, e.g. comp_1700000000123.jpg, so images compressed one after the other
+            // each get their own file.
+            String timestamp = String.valueOf(System.currentTimeMillis());
             String image = Utils.IMAGE_NAME + timestamp + ".jpg";
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
