@@ -48,10 +48,12 @@ public class PluginCompressTest {
         assertNotEquals(first, second);
         assertEquals(page.activity.getExternalFilesDir(null), first.getParentFile());
         assertTrue(first.getName().matches("comp_\\d+\\.jpg"));
-        assertEquals((byte) 0xFF, Files.readAllBytes(first.toPath())[0]);
-        assertEquals((byte) 0xD8, Files.readAllBytes(first.toPath())[1]);
-        assertEquals(4, BitmapFactory.decodeFile(first.getPath()).getWidth());
-        assertEquals(3, BitmapFactory.decodeFile(first.getPath()).getHeight());
+        byte[] jpeg = Files.readAllBytes(first.toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        Bitmap picture = BitmapFactory.decodeFile(first.getPath());
+        assertEquals(4, picture.getWidth());
+        assertEquals(3, picture.getHeight());
         assertEquals(5, BitmapFactory.decodeFile(second.getPath()).getWidth());
     }
 
