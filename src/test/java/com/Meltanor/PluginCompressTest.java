@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -55,6 +56,18 @@ public class PluginCompressTest {
         assertEquals(4, picture.getWidth());
         assertEquals(3, picture.getHeight());
         assertEquals(5, BitmapFactory.decodeFile(second.getPath()).getWidth());
+    }
+
+    @Test
+    public void compressOfAFileThatIsNoImageReachesTheErrorCallback() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // As on a device, the decoder gives null for bytes that are no image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(page.activity.getFilesDir(), "note.txt");
+        Files.write(text.toPath(), "no picture".getBytes());
+
+        page.exec("PluginCompress", "compress", text.getPath());
+        assertTrue(page.messages().contains("F09 PluginCompress1 sCannot decode " + text.getPath()));
     }
 
     @Test

@@ -81,6 +81,9 @@ public class Utils {
                 File img = new File(params[0]);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bmp = BitmapFactory.decodeFile(img.getAbsolutePath(), options);
+                if (bmp == null) {
+                    throw new IOException("Cannot decode " + params[0]);
+                }
                 // Quality 70 matches PHOTO_QUALITY; the output is JPEG whatever the source format
                 // was.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
@@ -95,32 +98,37 @@ public class Utils {
                     outDir.setWritable(true, false);
                     outDir.setExecutable(true, false);
                 }
-                FileOutputStream fos = new FileOutputStream(new File(outDir.getPath(), image));
-                // Copies the encoded bytes in 102400-byte chunks until read returns -1.
-                while (true) {
-                    int read = in.read(buffer);
-                    if (read == -1) {
-                        break;
+                try (FileOutputStream fos = new FileOutputStream(new File(outDir.getPath(), image))) {
+                    // Copies the encoded bytes in 102400-byte chunks until read returns -1.
+                    while (true) {
+                        int read = in.read(buffer);
+                        if (read == -1) {
+                            break;
+                        }
+                        fos.write(buffer, 0, read);
                     }
-                    fos.write(buffer, 0, read);
+                    fos.flush();
+                    // Forces the bytes to storage before the path is handed back.
+                    fos.getFD().sync();
                 }
-                fos.flush();
-                // Forces the bytes to storage before the path is handed back.
-                fos.getFD().sync();
-                fos.close();
                 in.close();
-                // Slot 0 is the path and slot 1 the type. On IOException the array comes back with
-                // null entries, and onCompleted still fires.
+                // Slot 0 is the path and slot 1 the type. On IOException the path stays null, slot
+                // 2 holds the message and onError fires instead of onCompleted.
                 result[0] = this.context.getExternalFilesDir(null) + "/" + image;
                 result[1] = Utils.IMG_TYPE;
             } catch (IOException ex) {
                 Log.e(Utils.TAG, ex.getMessage(), ex);
+                result[2] = ex.getMessage();
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(String[] result) {
+            if (result[0] == null) {
+                this.onSaveListener.onError(result[2]);
+                return;
+            }
             this.onSaveListener.onCompleted(result);
         }
     }
