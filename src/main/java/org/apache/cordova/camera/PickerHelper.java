@@ -48,7 +48,8 @@ public class PickerHelper {
         if (launcher == null) {
             launcher = activity.getActivityResultRegistry().register("NewPhotoPicker", new ActivityResultContracts.PickVisualMedia(), uri -> {
 
-                impl.onActivityResult(requestCode, Activity.RESULT_OK, intent.setData(uri));
+                // A null uri means the picker was closed without a choice.
+                impl.onActivityResult(requestCode, uri != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent.setData(uri));
 
                 // Unregistering after one result frees the "NewPhotoPicker" key, so the next call
                 // registers with fresh arguments.
