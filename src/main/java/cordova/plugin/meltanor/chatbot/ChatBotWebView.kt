@@ -14,8 +14,8 @@ import android.widget.ImageView
 import androidx.fragment.app.DialogFragment
 
 class ChatBotWebView : DialogFragment() {
-    private var listener: IchatBotIListener? = null
-    private var meUrl: String? = null
+    private var listener: IChatBotListener? = null
+    private var pageUrl: String? = null
     private var webView: WebView? = null
     private var scheme: String? = null
     private var closeButton: ImageView? = null
@@ -41,7 +41,7 @@ class ChatBotWebView : DialogFragment() {
         closeButton = view.findViewById(resources.getIdentifier("chatbot_close", "id", activity?.packageName))
         minimizeButton = view.findViewById(resources.getIdentifier("chatbot_minimizza", "id", activity?.packageName))
         webView = view.findViewById(resources.getIdentifier("chatbot_webview", "id", activity?.packageName))
-        meUrl = arguments?.getString(ARG_URL)
+        pageUrl = arguments?.getString(ARG_URL)
         scheme = arguments?.getString(ARG_SCHEME)
         skipSSLCheck = arguments?.getBoolean(ARG_SKIPSSLCHECK)
         cleanStorage = arguments?.getBoolean(ARG_CLEANSTORAGE)
@@ -77,7 +77,7 @@ class ChatBotWebView : DialogFragment() {
                 cookieManager = CookieManager.getInstance()
                 cookieManager?.removeSessionCookies(null)
             }
-            loadUrl(meUrl ?: "")
+            loadUrl(pageUrl ?: "")
         }
 
         closeButton?.setOnClickListener {
@@ -114,7 +114,7 @@ class ChatBotWebView : DialogFragment() {
         }.show(requireActivity().supportFragmentManager, ChatbotCloseDialog.TAG)
     }
 
-    fun setListener(listener: IchatBotIListener) {
+    fun setListener(listener: IChatBotListener) {
         this.listener = listener
     }
 
@@ -150,7 +150,7 @@ class ChatBotWebView : DialogFragment() {
         }
     }
 
-    interface IchatBotIListener {
+    interface IChatBotListener {
         fun onRedirectUrl(url: String)
     }
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 
 class ChatbotCloseDialog : DialogFragment() {
 
-    private var calcelButton: TextView? = null
+    private var cancelButton: TextView? = null
     private var confirmButton: AppCompatButton? = null
     private var listener: IDialogListener? = null
 
@@ -26,10 +26,10 @@ class ChatbotCloseDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        calcelButton = view.findViewById(resources.getIdentifier("popup_cancel", "id", activity?.packageName))
+        cancelButton = view.findViewById(resources.getIdentifier("popup_cancel", "id", activity?.packageName))
         confirmButton = view.findViewById(resources.getIdentifier("popup_confirm", "id", activity?.packageName))
 
-        calcelButton?.setOnClickListener {
+        cancelButton?.setOnClickListener {
             dismiss()
         }
         confirmButton?.setOnClickListener {

@@ -16,7 +16,7 @@ class CustomChatbot: CordovaPlugin() {
             if (action == "open") {
                 if(!config.url.isNullOrEmpty()) {
                     dialog = ChatBotWebView.newInstance(config.url, config.urlScheme, config.cleanStorage, config.skipSSLCheck)
-                    dialog?.setListener(object: ChatBotWebView.IchatBotIListener {
+                    dialog?.setListener(object: ChatBotWebView.IChatBotListener {
                         override fun onRedirectUrl(url: String) {
                             PluginResult(PluginResult.Status.OK, url).let {
                                 it.keepCallback = true

@@ -19,16 +19,16 @@ class CustomRegistration : CordovaPlugin() {
     callbackContext: CallbackContext
   ): Boolean {
     try {
-      val obj = Gson().fromJson(args.getString(0), RegistrationModel::class.java)
+      val config = Gson().fromJson(args.getString(0), RegistrationModel::class.java)
 
       if (action == "open") {
-        if (!obj.url.isNullOrEmpty()) {
-          dialog = RegistrationWebView.newInstance(obj.url,obj.urlScheme,obj.cleanStorage,obj.skipSSLCheck)
-          dialog?.setListener(object : RegistrationWebView.IregistrationIListener {
+        if (!config.url.isNullOrEmpty()) {
+          dialog = RegistrationWebView.newInstance(config.url,config.urlScheme,config.cleanStorage,config.skipSSLCheck)
+          dialog?.setListener(object : RegistrationWebView.IRegistrationListener {
             override fun onRedirectUrl(url: String) {
-              val rst = PluginResult(PluginResult.Status.OK, url)
-              rst.keepCallback = true
-              callbackContext.sendPluginResult(rst)
+              val result = PluginResult(PluginResult.Status.OK, url)
+              result.keepCallback = true
+              callbackContext.sendPluginResult(result)
             }
           })
           dialog?.show(cordova.getActivity().getSupportFragmentManager(), RegistrationWebView.TAG)
@@ -37,11 +37,11 @@ class CustomRegistration : CordovaPlugin() {
         }
         return true
       } else if (action == "close") {
-        val tk = args.getString(0)
-        if (!tk.isNullOrEmpty()) {
-          dialog?.cleanStorage(obj.cleanStorage ?: false)
+        val from = args.getString(0)
+        if (!from.isNullOrEmpty()) {
+          dialog?.cleanStorage(config.cleanStorage ?: false)
           dialog?.dismiss()
-          callbackContext.success("close|" + tk)
+          callbackContext.success("close|" + from)
         } else {
           callbackContext.error("Expected one non-empty string argument.")
         }

@@ -17,17 +17,17 @@ import androidx.fragment.app.DialogFragment
 class RegistrationWebView : DialogFragment() {
 
     private var webView: WebView? = null
-    private var meUrl: String? = null
+    private var pageUrl: String? = null
     private var scheme: String? = null
     private var skipSSLCheck: Boolean? = null
     private var cleanStorage: Boolean? = null
-    private var cookieManager: android.webkit.CookieManager? = null
+    private var cookieManager: CookieManager? = null
 
-    interface IregistrationIListener {
+    interface IRegistrationListener {
         fun onRedirectUrl(url: String)
     }
 
-    private var listener: IregistrationIListener? = null
+    private var listener: IRegistrationListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +61,7 @@ class RegistrationWebView : DialogFragment() {
         )
 
 
-        meUrl = arguments?.getString(ARG_URL)
+        pageUrl = arguments?.getString(ARG_URL)
         scheme = arguments?.getString(ARG_SCHEME)
         skipSSLCheck = arguments?.getBoolean(ARG_SKIPSSLCHECK)
         cleanStorage = arguments?.getBoolean(ARG_CLEANSTORAGE)
@@ -122,17 +122,17 @@ class RegistrationWebView : DialogFragment() {
             }
 
             if (cookieManager == null) {
-                cookieManager = android.webkit.CookieManager.getInstance()
+                cookieManager = CookieManager.getInstance()
                 cookieManager?.removeSessionCookies(null)
             }
 
-            wvw.loadUrl(meUrl ?: "")
+            wvw.loadUrl(pageUrl ?: "")
 
         }
 
     }
 
-    fun setListener(listener: IregistrationIListener) {
+    fun setListener(listener: IRegistrationListener) {
         this.listener = listener
     }
 
