@@ -1,11 +1,11 @@
 package cordova.plugin.meltanor.compress;
 
 /**
- * Request codes and action names for the plugin; COMPRESS and DELETE match the action strings
+ * Request codes and action names for the plugin; COMPRESS and DELETE are the actions
  * PluginCompress.execute compares against.
  */
 public class Const {
-    public static final int CROP_COPMPLETED = 5;
+    public static final int CROP_COMPLETED = 5;
     public static final int EVENT_OPEN_ACTIVITY_FOR_PDF = 3;
     public static final int GET_FILES_ACTION = 7;
     public static final String IMAGE_URI_EXTRA = "imageUriExtra";

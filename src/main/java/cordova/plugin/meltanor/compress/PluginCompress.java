@@ -22,7 +22,7 @@ public class PluginCompress extends CordovaPlugin {
         // context.
         this.context = this.cordova.getActivity().getApplicationContext();
         Log.d(TAG, "Cordova Plugin started with action: " + action + ", argument: " + args);
-        if (action.equals("compress")) {
+        if (action.equals(Const.COMPRESS)) {
             Utils.compress(this.context, args.getString(0), new Utils.OnSaveListener() {
                 @Override
                 public void onCompleted(String[] res) {
@@ -41,10 +41,10 @@ public class PluginCompress extends CordovaPlugin {
                     callbackContext.error(exception);
                 }
             });
-        } else if (action.equals("delete")) {
+        } else if (action.equals(Const.DELETE)) {
             String path = args.getString(0);
             // Short-circuit order matters: a path outside app storage never reaches Utils.delete.
-            if (isInAppStorage(path) && Utils.delete(path).booleanValue()) {
+            if (isInAppStorage(path) && Utils.delete(path)) {
                 callbackContext.success("ok");
             } else {
                 callbackContext.error("error");

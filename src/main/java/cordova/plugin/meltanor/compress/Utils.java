@@ -49,9 +49,8 @@ public class Utils {
     /**
      * False when the file is missing or cannot be removed.
      */
-    public static Boolean delete(String f) {
-        File fdelete = new File(f);
-        return Boolean.valueOf(fdelete.delete());
+    public static boolean delete(String f) {
+        return new File(f).delete();
     }
 
     /**
@@ -84,9 +83,8 @@ public class Utils {
                 if (bmp == null) {
                     throw new IOException("Cannot decode " + params[0]);
                 }
-                // Quality 70 matches PHOTO_QUALITY; the output is JPEG whatever the source format
-                // was.
-                bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                // The output is JPEG whatever the source format was.
+                bmp.compress(Bitmap.CompressFormat.JPEG, Utils.PHOTO_QUALITY, out);
                 byte[] byteArray = out.toByteArray();
                 ByteArrayInputStream in = new ByteArrayInputStream(byteArray);
                 File outDir = new File(this.context.getExternalFilesDir(null).getPath());
